@@ -274,9 +274,8 @@ public class NGPush {
 			return;
 		}
 
-		// Hour, minute and second come from the device's default time zone but are handed over
-		// with "GMT+8".
-		if (!NativePushManager.setAlarmTime(id, hour, min, sec, "GMT+8")) {
+		// Hour, minute and second are handed over with the zone they were read in.
+		if (!NativePushManager.setAlarmTime(id, hour, min, sec, now.getTimeZone().getID())) {
 			Log.e(TAG, "nativePushSample setAlarmTime err");
 			return;
 		}
