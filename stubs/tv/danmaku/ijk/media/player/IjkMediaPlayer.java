@@ -13,6 +13,7 @@ import android.graphics.SurfaceTexture;
 import android.media.MediaCodecInfo;
 import android.media.MediaCodecList;
 import android.media.MediaPlayer;
+import android.media.PlaybackParams;
 import android.net.Uri;
 import android.view.Surface;
 
@@ -116,7 +117,7 @@ public class IjkMediaPlayer implements IMediaPlayer {
     public void setSpeed(float speed) {
         mSpeed = speed;
         if (mPrepared) {
-            mPlayer.setPlaybackParams(mPlayer.getPlaybackParams().setSpeed(speed));
+            mPlayer.setPlaybackParams(new PlaybackParams().setSpeed(speed));
         }
     }
 

@@ -14,9 +14,6 @@ public class Camera1Loader extends CameraLoader {
     private final Activity mActivity;
     private Camera mCamera;
     private int mCameraId;
-    private boolean mFacingFront = false;
-    private int mWidth;
-    private int mHeight;
 
     public Camera1Loader(Activity activity) {
         mActivity = activity;
@@ -65,17 +62,8 @@ public class Camera1Loader extends CameraLoader {
     }
 
     @Override
-    public void setFacingFront(boolean front) {
-        mFacingFront = front;
-    }
-
-    @Override
-    public void switchCamera() {
-        mFacingFront = !mFacingFront;
-        if (mCamera != null) {
-            onPause();
-            onResume(mWidth, mHeight);
-        }
+    protected boolean isOpen() {
+        return mCamera != null;
     }
 
     @Override

@@ -13,6 +13,8 @@ import android.hardware.camera2.CaptureRequest;
 import android.hardware.camera2.params.StreamConfigurationMap;
 import android.media.Image;
 import android.media.ImageReader;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 import android.util.Size;
 
@@ -31,9 +33,6 @@ public class Camera2Loader extends CameraLoader {
     private CameraCaptureSession mSession;
     private ImageReader mImageReader;
     private String mCameraId;
-    private boolean mFacingFront = false;
-    private int mWidth;
-    private int mHeight;
 
     public Camera2Loader(Activity activity) {
         mActivity = activity;
@@ -72,9 +71,15 @@ public class Camera2Loader extends CameraLoader {
                     image.close();
                 }
             }, null);
+            final ImageReader reader = mImageReader;
             mCameraManager.openCamera(mCameraId, new CameraDevice.StateCallback() {
                 @Override
                 public void onOpened(CameraDevice camera) {
+                    // Paused while this camera was opening: it is no longer wanted.
+                    if (reader != mImageReader) {
+                        camera.close();
+                        return;
+                    }
                     mCamera = camera;
                     startPreview();
                 }
@@ -123,7 +128,7 @@ public class Camera2Loader extends CameraLoader {
                         public void onConfigureFailed(CameraCaptureSession session) {
                             Log.e(TAG, "onConfigureFailed");
                         }
-                    }, null);
+                    }, new Handler(Looper.myLooper()));
         } catch (CameraAccessException e) {
             Log.e(TAG, "createCaptureSession", e);
         }
@@ -146,17 +151,8 @@ public class Camera2Loader extends CameraLoader {
     }
 
     @Override
-    public void setFacingFront(boolean front) {
-        mFacingFront = front;
-    }
-
-    @Override
-    public void switchCamera() {
-        mFacingFront = !mFacingFront;
-        if (mCamera != null) {
-            onPause();
-            onResume(mWidth, mHeight);
-        }
+    protected boolean isOpen() {
+        return mImageReader != null;
     }
 
     @Override

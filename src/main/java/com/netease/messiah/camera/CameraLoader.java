@@ -13,6 +13,9 @@ import kotlin.jvm.functions.Function3;
 public abstract class CameraLoader {
 
     protected Function3<byte[], Integer, Integer, Unit> onPreviewFrame;
+    protected boolean mFacingFront = false;
+    protected int mWidth;
+    protected int mHeight;
 
     public void setOnPreviewFrameListener(Function3<byte[], Integer, Integer, Unit> listener) {
         onPreviewFrame = listener;
@@ -24,9 +27,20 @@ public abstract class CameraLoader {
 
     public abstract void onPause();
 
-    public abstract void setFacingFront(boolean front);
+    public void setFacingFront(boolean front) {
+        mFacingFront = front;
+    }
 
-    public abstract void switchCamera();
+    /** Turns to the other facing, and reopens the camera if it is open. */
+    public void switchCamera() {
+        mFacingFront = !mFacingFront;
+        if (isOpen()) {
+            onPause();
+            onResume(mWidth, mHeight);
+        }
+    }
+
+    protected abstract boolean isOpen();
 
     public abstract boolean hasMultipleCamera();
 
