@@ -404,7 +404,7 @@ public class MessiahNativeActivity extends MessiahNativeActivityBase implements 
 	        deviceInfo.put("gl_version", v);
 	        
 	        deviceInfo.put("gpu", gl.glGetString(GL10.GL_RENDERER));
-	    } catch (Exception e){
+	    } catch (Exception | LinkageError e){
 	        e.printStackTrace();
 	    }
 	}

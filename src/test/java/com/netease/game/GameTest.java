@@ -2,6 +2,8 @@ package com.netease.game;
 
 import android.os.Looper;
 
+import com.netease.messiah.SplashDialog;
+
 import enginestub.EngineRecorder;
 
 import org.junit.Before;
@@ -26,11 +28,15 @@ public abstract class GameTest {
         set(MessiahNativeActivity.class, "deviceInfoGuard", false);
         set(MessiahNativeActivity.class, "obbInit", false);
         set(MessiahNativeActivity.class, "obbMpkInit", false);
+        set(MessiahNativeActivity.class, "obbMpkMainPath", null);
+        set(MessiahNativeActivity.class, "obbMpkPatchPath", null);
+        set(MessiahNativeActivity.class, "unzipAssetOnce", false);
         set(MessiahNativeActivity.class, "mOrientation", 4);
         set(MessiahNativeActivity.class, "rootViewWidth", 0);
         set(MessiahNativeActivity.class, "rootViewHeight", 0);
         set(MessiahNativeActivity.class, "alertdialog", null);
         set(MessiahNativeActivity.class, "alertStyle", 0);
+        set(SplashDialog.class, "sDialog", null);
         EngineRecorder.clear();
     }
 
