@@ -91,6 +91,8 @@ public class MessiahNativeActivity extends MessiahNativeActivityBase implements 
 	
 	private static final int REQUSET_STORAGE = 2;
 	
+	private static final int REQUEST_OTHER = 3;
+	
 	private static String TAG = "Messiah Native Activity";
 	
 	private static OrientationEventListener mOrientationListener;
@@ -228,7 +230,7 @@ public class MessiahNativeActivity extends MessiahNativeActivityBase implements 
 		
 		// Start from the current display rotation, using the same codes the listener below
 		// produces.
-		if (MessiahNativeActivity.instance.getWindowManager().getDefaultDisplay().getRotation() == Surface.ROTATION_90) {
+		if (MessiahNativeActivity.instance.getWindowManager().getDefaultDisplay().getRotation() == Surface.ROTATION_270) {
 			mOrientation = 3;
 		}
 		
@@ -404,6 +406,12 @@ public class MessiahNativeActivity extends MessiahNativeActivityBase implements 
 	        deviceInfo.put("gl_version", v);
 	        
 	        deviceInfo.put("gpu", gl.glGetString(GL10.GL_RENDERER));
+	        
+	        // The temporary context is released and destroyed, and eglInitialize is undone.
+	        egl.eglMakeCurrent(eglDisplay, EGL10.EGL_NO_SURFACE, EGL10.EGL_NO_SURFACE, EGL10.EGL_NO_CONTEXT);
+	        egl.eglDestroySurface(eglDisplay, eglSurface);
+	        egl.eglDestroyContext(eglDisplay, eglContext);
+	        egl.eglTerminate(eglDisplay);
 	    } catch (Exception | LinkageError e){
 	        e.printStackTrace();
 	    }
@@ -493,7 +501,8 @@ public class MessiahNativeActivity extends MessiahNativeActivityBase implements 
         ActivityManager.MemoryInfo mi = new ActivityManager.MemoryInfo();
         am.getMemoryInfo(mi);
         
-        int availSize = (int)mi.availMem;
+        // The engine takes an int: more than 2 GiB is reported as Integer.MAX_VALUE.
+        int availSize = (int)Math.min(mi.availMem, Integer.MAX_VALUE);
 		Log.d(TAG, "MessiahNativeActivity.getAvailableMemory: " + String.valueOf(availSize));
         
         return availSize;
@@ -575,6 +584,7 @@ public class MessiahNativeActivity extends MessiahNativeActivityBase implements 
 			BufferedReader bis = new BufferedReader(new InputStreamReader(is));
 			
 			tag = bis.readLine();
+			bis.close();
 		} catch (IOException e) {
 		}
 		
@@ -916,8 +926,7 @@ public class MessiahNativeActivity extends MessiahNativeActivityBase implements 
 	 */
 	static boolean analyzeObbMpk(String fullPath, Map<String, Long> fileOffsetDict, Map<String, Long> fileSizeDict) {
 		boolean isMpk = false;
-		try {
-			ZipFile zipFile = new ZipFile(fullPath);
+		try (ZipFile zipFile = new ZipFile(fullPath)) {
 			Enumeration<?> enu = zipFile.entries();
 			
 			ZipEntry dependencyFlagEntry = zipFile.getEntry("Resources.mpkinfo");
@@ -1378,7 +1387,7 @@ public class MessiahNativeActivity extends MessiahNativeActivityBase implements 
 	public void onRequestPermissionsResult(int requestCode,
 	        String[] permissions, int[] grantResults) {
 		
-		// The channel sees every request code. Platform is told only for codes 0-2.
+		// The channel sees every request code. Platform is told only for codes 0-3.
 		MessiahNativeActivity.channel.onRequestPermissionsResult(requestCode, permissions, grantResults);
 		
 		String t = "";
@@ -1396,6 +1405,9 @@ public class MessiahNativeActivity extends MessiahNativeActivityBase implements 
 			Log.d(TAG, "native activity onRequestPermissionsResult: Received response for stogage permission request.");
 			t = "STORAGE";
 			Platform.OnRequestPermissionsResult(t, result);
+		} else if (requestCode == REQUEST_OTHER && permissions.length != 0) {
+			// A permission asked for by its full id is answered under that id.
+			Platform.OnRequestPermissionsResult(permissions[0], result);
 		} else {
 			return;
 		}  
@@ -1405,8 +1417,8 @@ public class MessiahNativeActivity extends MessiahNativeActivityBase implements 
 	{
 		String permissionID = t;
 		// Short names map to permission ids. Any other string is used as the permission id as is,
-		// with request code 0.
-		int requestCode = 0;
+		// with request code REQUEST_OTHER.
+		int requestCode = REQUEST_OTHER;
 		if (t.equals("RECORD")) {
 			permissionID = Manifest.permission.RECORD_AUDIO;
 			requestCode = REQUEST_RECORDING;

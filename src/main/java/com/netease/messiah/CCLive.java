@@ -92,6 +92,8 @@ public class CCLive {
       return 1;
     } catch (Exception e) {
       Log.e("Messiah CCLive", "StartLive Failed");
+      // A player that failed part way is released, so the next start can make a new one.
+      StopLive();
       return 0;
     }
   }
@@ -128,6 +130,7 @@ public class CCLive {
       return 1;
     } catch (Exception e) {
       Log.e("Messiah CCLive", "StartLiveWithLocalVideo Failed");
+      StopLive();
       return 0;
     }
   }
@@ -142,18 +145,14 @@ public class CCLive {
   private IMediaPlayer.onGetVbrListListener m_OnGetVideoUrlListener = new IMediaPlayer.onGetVbrListListener() {
     @Override
     public void setVbrList(List<String> vbr, String curVbr) {
-      // Joins the list with ';', e.g. ["a","b","c"] gives "a;b;c"; an empty list sends two empty
-      // strings.
+      // Joins the list with ';', e.g. ["a","b","c"] gives "a;b;c", and sends the player's current
+      // entry with it.
       String sList = "";
-      String curVb = "";
+      String curVb = curVbr;
       for (int i = 0; i < vbr.size(); ++i) {
         sList += vbr.get(i);
         if (i < vbr.size() - 1) {
           sList += ";";
-        }
-        // The first entry is reported as the current one.
-        if (i == 0) {
-          curVb = vbr.get(0);
         }
       }
       CCLive.OnVbrsUpdate(sList, curVb);

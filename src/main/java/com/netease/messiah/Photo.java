@@ -344,10 +344,11 @@ public class Photo {
                     Log.d("Messiah Photo", String.format("Origin: %d %d %d",
                             bw,
                             bh, Build.VERSION.SDK_INT < 12 ? oldBitmap.getRowBytes() * oldBitmap.getHeight() : oldBitmap.getByteCount()));
-                    // Each side is clamped on its own, so the aspect is not kept: a 2000x1500
-                    // decode with 1024 limits becomes 1024x1024.
-                    int ow = bw > m_maxWidth ? m_maxWidth : bw;
-                    int oh = bh > m_maxHeight ? m_maxHeight : bh;
+                    // Scaled down into the limits, keeping the aspect: a 2000x1500 decode with
+                    // 1024 limits becomes 1024x768.
+                    float scale = Math.min(1.0f, Math.min((float) m_maxWidth / bw, (float) m_maxHeight / bh));
+                    int ow = Math.round(bw * scale);
+                    int oh = Math.round(bh * scale);
                     int quality = 100;
                     // The test keeps S above 65536, so S - A is never zero. With the default
                     // 1024x1024, S = 1048576: a 1024x1024 output gives Q = 0.7 and quality 70,

@@ -73,6 +73,9 @@ public class Photographer {
     }
 
     public void stop() {
+        // Cleared on the calling thread, as start sets it, so a start queued after this stop keeps
+        // its flag, and a later onResume leaves a stopped camera closed.
+        mPreviewing = false;
         mActivity.runOnUiThread(new StopCameraRunnable());
     }
 
@@ -116,8 +119,6 @@ public class Photographer {
     public static class StopCameraRunnable implements Runnable {
 
         public void run() {
-            // Cleared before pausing so a later onResume leaves the camera closed.
-            mPreviewing = false;
             mCameraLoader.onPause();
         }
     }

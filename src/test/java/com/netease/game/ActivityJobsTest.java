@@ -137,7 +137,8 @@ public class ActivityJobsTest extends GameTest {
         display.setYdpi(301);
         ActivityManager.MemoryInfo memory = new ActivityManager.MemoryInfo();
         memory.availMem = 300000000;
-        shadowOf((ActivityManager) a.getSystemService(Context.ACTIVITY_SERVICE)).setMemoryInfo(memory);
+        ShadowActivityManager activities = shadowOf((ActivityManager) a.getSystemService(Context.ACTIVITY_SERVICE));
+        activities.setMemoryInfo(memory);
         ShadowStatFs.registerStats(getAppFileDirectory(), 100, 10, 5);
         byte[] cert = { 1, 2, 3 };
         shadowOf(a.getPackageManager()).getInternalMutablePackageInfo(a.getPackageName()).signatures =
@@ -153,6 +154,9 @@ public class ActivityJobsTest extends GameTest {
         assertEquals("", getDeviceInfo("battery"));
         assertEquals(251, getDensityDpi());
         assertEquals(300000000, getAvailableMemory());
+        memory.availMem = 3L << 30; // past an int
+        activities.setMemoryInfo(memory);
+        assertEquals(Integer.MAX_VALUE, getAvailableMemory());
         assertEquals(20, getAvailableSize());
         assertTrue(isGameInMultiWindowMode());
         assertEquals("com.netease.skzdhlr", getPackageIdentifier());

@@ -12,7 +12,9 @@ import org.robolectric.shadows.MediaCodecInfoBuilder.CodecCapabilitiesBuilder;
 import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
 import org.robolectric.shadows.ShadowMediaPlayer.State;
 import org.robolectric.shadows.util.DataSource;
+import tv.danmaku.ijk.media.player.IMediaPlayer;
 
+import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.*;
@@ -70,6 +72,8 @@ public class CCLiveTest extends GameTest {
         idle();
         assertEquals(State.STARTED, shadow.getState());
         assertTrue(engine().contains("CCLive.OnVbrsUpdate(high, high)"));
+        ((IMediaPlayer.onGetVbrListListener) getField(live.mPlayer, "mVbrListener")).setVbrList(Arrays.asList("low", "high"), "high");
+        assertTrue(engine().contains("CCLive.OnVbrsUpdate(low;high, high)"));
         ShadowMediaCodecList.addCodec(avc(true));
         assertFalse(live.IsSupportHardDec());
         ShadowMediaCodecList.reset(); // another device

@@ -65,11 +65,11 @@ public class PhotoTest extends GameTest {
     }
 
     @Test
-    public void sidesClampedAloneAndQualityByArea() throws Exception {
+    public void scaledIntoTheLimitsWithItsAspectAndQualityByArea() throws Exception {
         start().setMaxClipSize(800, 600);
         activity.onActivityResult(Crop.REQUEST_CROP, RESULT_OK, new Intent().putExtra(EXTRA_OUTPUT, jpeg("cropped", 1000, 500)));
-        // 100 * (1 - 0.3 * (800 * 500 - 256 * 256) / (800 * 600 - 256 * 256)) = 75.8
-        assertPhoto("photo-1.jpg", 800, 500, 75);
+        // 100 * (1 - 0.3 * (800 * 400 - 256 * 256) / (800 * 600 - 256 * 256)) = 81.6
+        assertPhoto("photo-1.jpg", 800, 400, 81);
     }
 
     @Test

@@ -47,7 +47,9 @@ public class PhotographerTest extends GameTest {
         photographer.stop();
         idle();
         assertNull(getField(loader, "mCamera"));
-        photographer.start(true, 640, 480);
+        Thread game = new Thread(() -> { photographer.stop(); photographer.start(true, 640, 480); });
+        game.start();
+        game.join(); // the engine's stop and start, both queued before the UI thread runs either
         idle();
         CameraDevice front = camera(loader, "1");
         assertEquals(360, ((ImageReader) getField(loader, "mImageReader")).getHeight()); // nearest size
