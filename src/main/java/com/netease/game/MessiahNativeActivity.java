@@ -89,7 +89,7 @@ public class MessiahNativeActivity extends MessiahNativeActivityBase implements 
 	
 	private static final int REQUEST_CAMERA = 1;
 	
-	private static final int REQUSET_STORAGE = 2;
+	private static final int REQUEST_STORAGE = 2;
 	
 	private static final int REQUEST_OTHER = 3;
 	
@@ -517,10 +517,10 @@ public class MessiahNativeActivity extends MessiahNativeActivityBase implements 
 			String basePath = MessiahNativeActivity.getAppFileDirectory();
 			
 			String filename = MessiahNativeActivity.instance.getPackageResourcePath();
-			ZipFile zipfile1 = new ZipFile(filename);
-			Enumeration<?> en1 = zipfile1.entries();
-			while (en1.hasMoreElements()) {
-				ZipEntry e = (ZipEntry) en1.nextElement();
+			ZipFile zipfile = new ZipFile(filename);
+			Enumeration<?> entries = zipfile.entries();
+			while (entries.hasMoreElements()) {
+				ZipEntry e = (ZipEntry) entries.nextElement();
 				String name = e.getName();
 				boolean needunzip = false;
 				for (String path : paths) {
@@ -543,7 +543,7 @@ public class MessiahNativeActivity extends MessiahNativeActivityBase implements 
 						if (!f.exists())
 							f.mkdirs();
 					} else {
-						InputStream is = zipfile1.getInputStream(e);
+						InputStream is = zipfile.getInputStream(e);
 					    
 						File ff = new File(basePath + "/" + name);
 						if (!ff.getParentFile().exists())
@@ -562,7 +562,7 @@ public class MessiahNativeActivity extends MessiahNativeActivityBase implements 
 					}
 				}
 			}
-			zipfile1.close();
+			zipfile.close();
 		}
 		catch (IOException e) {
 			return;
@@ -595,9 +595,9 @@ public class MessiahNativeActivity extends MessiahNativeActivityBase implements 
 		} else {
 			String filesDirPath = MessiahNativeActivity.instance.getFilesDir().getPath();
 			try {
-				FileReader File = new FileReader(filesDirPath + "/" + UNZIP_ASSET_STAMP);
+				FileReader reader = new FileReader(filesDirPath + "/" + UNZIP_ASSET_STAMP);
 				try {
-					BufferedReader bufferReader = new BufferedReader(File);
+					BufferedReader bufferReader = new BufferedReader(reader);
 					String x = bufferReader.readLine();
 					
 					Log.d(TAG, "before unzip assets " + x);
@@ -641,13 +641,13 @@ public class MessiahNativeActivity extends MessiahNativeActivityBase implements 
 			String filesDirPath = MessiahNativeActivity.instance.getFilesDir().getPath();
 			File f = new File(filesDirPath, UNZIP_ASSET_STAMP);
 			try {
-				FileWriter Writer = new FileWriter(f);
+				FileWriter writer = new FileWriter(f);
 				// Without a version line, the stamp file holds its own name instead of a version.
 				if (tag.equals(""))
-					Writer.write(UNZIP_ASSET_STAMP);
+					writer.write(UNZIP_ASSET_STAMP);
 				else
-					Writer.write(tag);
-				Writer.close();
+					writer.write(tag);
+				writer.close();
 			} catch (IOException e) {
 				Log.d(TAG, "exception when unzip assets");
 				e.printStackTrace();
@@ -753,12 +753,12 @@ public class MessiahNativeActivity extends MessiahNativeActivityBase implements 
 			return;
 		else {
 			File path = Environment.getExternalStorageDirectory();
-			File mainObbFile = new File(path.toString() + MessiahNativeActivity.OBB_PATH_PREFIX + packageName);
-			if (!mainObbFile.exists()) {
+			File obbDir = new File(path.toString() + MessiahNativeActivity.OBB_PATH_PREFIX + packageName);
+			if (!obbDir.exists()) {
 				return;
 			}
 			
-			File[] files = mainObbFile.listFiles();
+			File[] files = obbDir.listFiles();
 			
 			if (files == null) {
 				return;
@@ -982,12 +982,12 @@ public class MessiahNativeActivity extends MessiahNativeActivityBase implements 
 			return;
 		else {
 			File path = Environment.getExternalStorageDirectory();
-			File mainObbFile = new File(path.toString() + MessiahNativeActivity.OBB_PATH_PREFIX + packageName);
-			if (!mainObbFile.exists()) {
+			File obbDir = new File(path.toString() + MessiahNativeActivity.OBB_PATH_PREFIX + packageName);
+			if (!obbDir.exists()) {
 				return;
 			}
 			
-			File[] files = mainObbFile.listFiles();
+			File[] files = obbDir.listFiles();
 			
 			if (files == null) {
 				return;
@@ -1073,9 +1073,9 @@ public class MessiahNativeActivity extends MessiahNativeActivityBase implements 
 		// directory and is writable. Otherwise the search starts over.
 		String oldrecord = null;
 		try {
-			FileReader File = new FileReader(dataPath + "/" + APP_FILE_DIRECTORY_STAMP);
+			FileReader reader = new FileReader(dataPath + "/" + APP_FILE_DIRECTORY_STAMP);
 			try {
-				BufferedReader bufferReader = new BufferedReader(File);
+				BufferedReader bufferReader = new BufferedReader(reader);
 				oldrecord = bufferReader.readLine();
 				
 				bufferReader.close();
@@ -1085,16 +1085,16 @@ public class MessiahNativeActivity extends MessiahNativeActivityBase implements 
 		}
 		
 		if (oldrecord != null) {
-			File oldrecordforckeck = new File(oldrecord);
-			if (oldrecordforckeck.exists() && oldrecordforckeck.isDirectory() && oldrecordforckeck.canWrite()) {
+			File oldrecordDir = new File(oldrecord);
+			if (oldrecordDir.exists() && oldrecordDir.isDirectory() && oldrecordDir.canWrite()) {
 				Log.d(TAG, "locateAppFileDirectory, path from file: " + oldrecord);
 				return oldrecord;
 			}
 		}
     	
-    	File externalHasReadWritePermission = MessiahNativeActivity.instance.getExternalFilesDir(null);
-    	if (externalHasReadWritePermission != null && externalHasReadWritePermission.canWrite()) {
-	    	dataPath = externalHasReadWritePermission.getPath();
+    	File externalFilesDir = MessiahNativeActivity.instance.getExternalFilesDir(null);
+    	if (externalFilesDir != null && externalFilesDir.canWrite()) {
+	    	dataPath = externalFilesDir.getPath();
 	    	
 	    	// External files dir wins outright only with at least EXPECT_FREE_SPACE free (1024^3 =
 	    	// 1,073,741,824 bytes).
@@ -1166,9 +1166,9 @@ public class MessiahNativeActivity extends MessiahNativeActivityBase implements 
     private void recordAppFileDirectory(String dataPath, String appFileDirectory) {
 		File f = new File(dataPath, APP_FILE_DIRECTORY_STAMP);
 		try {
-			FileWriter Writer = new FileWriter(f);
-			Writer.write(appFileDirectory);
-			Writer.close();
+			FileWriter writer = new FileWriter(f);
+			writer.write(appFileDirectory);
+			writer.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -1401,7 +1401,7 @@ public class MessiahNativeActivity extends MessiahNativeActivityBase implements 
 			Log.d(TAG, "native activity onRequestPermissionsResult: Received response for camera permission request.");
 			t = "CAMERA";
 			Platform.OnRequestPermissionsResult(t, result);
-		} else if (requestCode == REQUSET_STORAGE) {  
+		} else if (requestCode == REQUEST_STORAGE) {  
 			Log.d(TAG, "native activity onRequestPermissionsResult: Received response for stogage permission request.");
 			t = "STORAGE";
 			Platform.OnRequestPermissionsResult(t, result);
@@ -1413,21 +1413,21 @@ public class MessiahNativeActivity extends MessiahNativeActivityBase implements 
 		}  
 	}
 	
-	static void requestPermission(String t)
+	static void requestPermission(String permission)
 	{
-		String permissionID = t;
+		String permissionID = permission;
 		// Short names map to permission ids. Any other string is used as the permission id as is,
 		// with request code REQUEST_OTHER.
 		int requestCode = REQUEST_OTHER;
-		if (t.equals("RECORD")) {
+		if (permission.equals("RECORD")) {
 			permissionID = Manifest.permission.RECORD_AUDIO;
 			requestCode = REQUEST_RECORDING;
-		} else if (t.equals("CAMERA")) {
+		} else if (permission.equals("CAMERA")) {
 			permissionID = Manifest.permission.CAMERA;
 			requestCode = REQUEST_CAMERA;
-		} else if (t.equals("STORAGE")) {
+		} else if (permission.equals("STORAGE")) {
 			permissionID = Manifest.permission.WRITE_EXTERNAL_STORAGE;
-			requestCode = REQUSET_STORAGE;
+			requestCode = REQUEST_STORAGE;
 		}
 		
 		if (!queryPermission(permissionID)) { 
@@ -1453,14 +1453,14 @@ public class MessiahNativeActivity extends MessiahNativeActivityBase implements 
 		}  
 	}
 	
-	static boolean queryPermission(String t)
+	static boolean queryPermission(String permission)
 	{
-		if (t.equals("RECORD")) {
-			t = Manifest.permission.RECORD_AUDIO;
-		} else if (t.equals("CAMERA")) {
-			t = Manifest.permission.CAMERA;
-		} else if (t.equals("STORAGE")) {
-			t = Manifest.permission.WRITE_EXTERNAL_STORAGE;
+		if (permission.equals("RECORD")) {
+			permission = Manifest.permission.RECORD_AUDIO;
+		} else if (permission.equals("CAMERA")) {
+			permission = Manifest.permission.CAMERA;
+		} else if (permission.equals("STORAGE")) {
+			permission = Manifest.permission.WRITE_EXTERNAL_STORAGE;
 		}
 		
 		boolean granted = false;
@@ -1470,9 +1470,9 @@ public class MessiahNativeActivity extends MessiahNativeActivityBase implements 
 		else {
 			// Apps targeting below 23 use PermissionChecker, which also consults app ops.
 			if (MessiahNativeActivity.targetSdkVersion >= 23)
-				granted = ActivityCompat.checkSelfPermission(MessiahNativeActivity.instance, t) == PackageManager.PERMISSION_GRANTED;
+				granted = ActivityCompat.checkSelfPermission(MessiahNativeActivity.instance, permission) == PackageManager.PERMISSION_GRANTED;
 			else
-				granted = PermissionChecker.checkSelfPermission(MessiahNativeActivity.instance, t) == PermissionChecker.PERMISSION_GRANTED;
+				granted = PermissionChecker.checkSelfPermission(MessiahNativeActivity.instance, permission) == PermissionChecker.PERMISSION_GRANTED;
 		}
 		
 		return granted;
@@ -1570,9 +1570,9 @@ public class MessiahNativeActivity extends MessiahNativeActivityBase implements 
 		});
 	}
 	
-	static void setPatcherAlertStyle(int t)
+	static void setPatcherAlertStyle(int style)
 	{
-		alertStyle = t;
+		alertStyle = style;
 	}
 	
 	public static class ShowPatcherRepairRunnable implements Runnable
@@ -1597,13 +1597,13 @@ public class MessiahNativeActivity extends MessiahNativeActivityBase implements 
 	
 	// Vibrator
 	
-	static void vibrate(String t)
+	static void vibrate(String pattern)
 	{
 		try {
 			// Space-separated milliseconds in Vibrator pattern order: wait, vibrate, wait and so
 			// on, e.g. "0 200 100 200". -1 plays it once. A non-numeric part throws and nothing
 			// vibrates.
-			String[] parts = t.split(" ");
+			String[] parts = pattern.split(" ");
 			if (parts.length < 1)
 				return;
 			Vibrator v =(Vibrator) instance.getSystemService(Service.VIBRATOR_SERVICE);

@@ -187,12 +187,12 @@ public class NGPush {
 		Log.i(TAG, "new intent title:" + msg.getTitle() + " msg:" + msg.getMsg() + " ext:" + msg.getExt());
 	}
 
-	private void SendRequest(final String url, final String request, final Map<String, String> arrayV, final String key) {
+	private void SendRequest(final String url, final String path, final Map<String, String> params, final String key) {
 		Log.i(TAG, "SendRequest");
 		Log.i(TAG, "url="+url);
 
 		try {
-			final String requestBody = NetUtil.encodeQs(arrayV);
+			final String requestBody = NetUtil.encodeQs(params);
 			Log.i(TAG, "requestBody="+requestBody);
 			// Seconds since the epoch; the signature and the Timestamp header both take this one
 			// value, so they always agree.
@@ -202,20 +202,20 @@ public class NGPush {
 			StringBuffer authstr = new StringBuffer();
 			// The order is path, body, timestamp, key; the receiving side has to concatenate in
 			// the same order for the Auth digest to match.
-			authstr.append(request);
+			authstr.append(path);
 			authstr.append(requestBody);
 			authstr.append(ts);
 			authstr.append(key);
 
 			final String strAuth = SHA1(authstr.toString());
 
-			Map<String, String> hearderRequest = new HashMap<String, String>();
-			hearderRequest.put("Content-Type", "application/x-www-form-urlencoded");
-			hearderRequest.put("Timestamp", "" + ts);
-			hearderRequest.put("Auth", strAuth);
+			Map<String, String> headerRequest = new HashMap<String, String>();
+			headerRequest.put("Content-Type", "application/x-www-form-urlencoded");
+			headerRequest.put("Timestamp", "" + ts);
+			headerRequest.put("Auth", strAuth);
 
 			String content = NetUtil.doHttp(url, "POST", null,
-					arrayV, hearderRequest);
+					params, headerRequest);
 
 			Log.i(TAG, "content="+ content);
 		}catch(Exception e){
@@ -225,11 +225,11 @@ public class NGPush {
 		}
 	}
 
-	private static String SHA1(String decript) {
+	private static String SHA1(String text) {
 		try {
 			MessageDigest digest = java.security.MessageDigest
 					.getInstance("SHA1");
-			digest.update(decript.getBytes("UTF-8"));
+			digest.update(text.getBytes("UTF-8"));
 			byte messageDigest[] = digest.digest();
 			// Create Hex String
 			StringBuffer hexString = new StringBuffer();
