@@ -425,8 +425,7 @@ public class MessiahNativeActivity extends MessiahNativeActivityBase implements 
 		if (!MessiahNativeActivity.deviceInfoGuard) {
 			MessiahNativeActivity.deviceInfo = new HashMap<String, String>();
 			
-			String model = android.os.Build.MODEL;
-			MessiahNativeActivity.deviceInfo.put("model", model);
+			MessiahNativeActivity.deviceInfo.put("model", Build.MODEL);
 
 			getGPUInfo();
 			getCpuInfo();
@@ -708,8 +707,7 @@ public class MessiahNativeActivity extends MessiahNativeActivityBase implements 
 	static void unzipPackageFile(String path) {
 		AssetManager assetManager = MessiahNativeActivity.instance.getAssets();
 		try {
-			InputStream is = null;
-			is = assetManager.open("TotalPackage/" + path);
+			InputStream is = assetManager.open("TotalPackage/" + path);
 			
 			File ff = new File(MessiahNativeActivity.getAppFileDirectory() + "/" + "LocalData/Patch/" + path);
 			if (ff.exists())
@@ -802,11 +800,10 @@ public class MessiahNativeActivity extends MessiahNativeActivityBase implements 
 			MessiahNativeActivity.initObb();
 		
 		ZipFile obbFile = isPatchObb ? MessiahNativeActivity.patchObbFile : MessiahNativeActivity.mainObbFile;
-		String capitalPath = path;
 		File ff;
 		if (obbFile != null) {
 			try {
-				ZipEntry entry = obbFile.getEntry("TotalPackage/" + capitalPath);
+				ZipEntry entry = obbFile.getEntry("TotalPackage/" + path);
 				if (entry == null) {
 					Log.d(TAG, "File not found in obb: " + path);
 					Platform.OnFileUnzipped(path, false);
@@ -1044,7 +1041,7 @@ public class MessiahNativeActivity extends MessiahNativeActivityBase implements 
 			flags |= View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
 		}
 		// extra flag for Meizu devices before Android P
-		if (Build.MANUFACTURER.toLowerCase().equals("meizu".toLowerCase()) && Build.VERSION.SDK_INT < 28) {
+		if (Build.MANUFACTURER.toLowerCase().equals("meizu") && Build.VERSION.SDK_INT < 28) {
 			flags |= 0x80;
 		}
 		getWindow().getDecorView().setSystemUiVisibility(flags);
@@ -1129,7 +1126,7 @@ public class MessiahNativeActivity extends MessiahNativeActivityBase implements 
 				
 				for (int i=0;i<volumeList.length;i++) {
 					Log.d(TAG, "locateAppFileDirectory, iterate volume: " + volumeList[i]);
-					String volumeState = (String)getVolumeState.invoke(storageManager, (Object)volumeList[i]);
+					String volumeState = (String)getVolumeState.invoke(storageManager, volumeList[i]);
 					if (volumeState.equals(Environment.MEDIA_MOUNTED)) {
 						long volumeSize = getVolumeSize(volumeList[i]);
 						Log.d(TAG, "locateAppFileDirectory, volume size: " + String.valueOf(volumeSize));
@@ -1140,10 +1137,9 @@ public class MessiahNativeActivity extends MessiahNativeActivityBase implements 
 							if (volume.canWrite()) {
 								File appbasepath = new File(volume, this.getPackageName());
 								appbasepath.mkdirs();
-								File candidate = appbasepath;
 								freeSpace = volumeSize;
 								
-								dataPath = candidate.getPath();
+								dataPath = appbasepath.getPath();
 								
 								Log.d(TAG, "locateAppFileDirectory, create directory: " + dataPath);
 							}
@@ -1332,8 +1328,7 @@ public class MessiahNativeActivity extends MessiahNativeActivityBase implements 
 		MessiahNativeActivity.channel.onConfigurationChanged(newConfig);
 		
 		// Re-sends the cached orientation code rather than deriving one from newConfig.
-		final int o = getScreenOrientation();
-		Platform.SetScreenOrientation(o);
+		Platform.SetScreenOrientation(getScreenOrientation());
 		if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
 			SplashDialog.onConfigurationChanged(this);
 		}
@@ -1390,21 +1385,17 @@ public class MessiahNativeActivity extends MessiahNativeActivityBase implements 
 		// The channel sees every request code. Platform is told only for codes 0-3.
 		MessiahNativeActivity.channel.onRequestPermissionsResult(requestCode, permissions, grantResults);
 		
-		String t = "";
 		// An empty grantResults (an interrupted request) is reported as -999.
 		int result = grantResults.length != 0 ? grantResults[0] : -999;
 		if (requestCode == REQUEST_RECORDING) {  
 			Log.d(TAG, "native activity onRequestPermissionsResult: Received response for recording permission request.");
-			t = "RECORD";
-			Platform.OnRequestPermissionsResult(t, result);
+			Platform.OnRequestPermissionsResult("RECORD", result);
 		} else if (requestCode == REQUEST_CAMERA) {  
 			Log.d(TAG, "native activity onRequestPermissionsResult: Received response for camera permission request.");
-			t = "CAMERA";
-			Platform.OnRequestPermissionsResult(t, result);
+			Platform.OnRequestPermissionsResult("CAMERA", result);
 		} else if (requestCode == REQUEST_STORAGE) {  
 			Log.d(TAG, "native activity onRequestPermissionsResult: Received response for stogage permission request.");
-			t = "STORAGE";
-			Platform.OnRequestPermissionsResult(t, result);
+			Platform.OnRequestPermissionsResult("STORAGE", result);
 		} else if (requestCode == REQUEST_OTHER && permissions.length != 0) {
 			// A permission asked for by its full id is answered under that id.
 			Platform.OnRequestPermissionsResult(permissions[0], result);

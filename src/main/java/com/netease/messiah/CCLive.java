@@ -148,14 +148,13 @@ public class CCLive {
       // Joins the list with ';', e.g. ["a","b","c"] gives "a;b;c", and sends the player's current
       // entry with it.
       String sList = "";
-      String curVb = curVbr;
       for (int i = 0; i < vbr.size(); ++i) {
         sList += vbr.get(i);
         if (i < vbr.size() - 1) {
           sList += ";";
         }
       }
-      CCLive.OnVbrsUpdate(sList, curVb);
+      CCLive.OnVbrsUpdate(sList, curVbr);
     }
   };
   private IMediaPlayer.onNotifyIsFreeStreamListener m_NotifyIsFreeStreamListener = new IMediaPlayer.onNotifyIsFreeStreamListener() {

@@ -174,8 +174,7 @@ public class NGPush {
 	public void removeNativePush()
 	{
         // Every native alarm uses this one id, so this cancels whatever nativePush last scheduled.
-        String id = NATIVE_ALARM_ID;
-		NativePushManager.removeAlarm(id);
+		NativePushManager.removeAlarm(NATIVE_ALARM_ID);
 	}
 
 
@@ -227,8 +226,7 @@ public class NGPush {
 
 	private static String SHA1(String text) {
 		try {
-			MessageDigest digest = java.security.MessageDigest
-					.getInstance("SHA1");
+			MessageDigest digest = MessageDigest.getInstance("SHA1");
 			digest.update(text.getBytes("UTF-8"));
 			byte messageDigest[] = digest.digest();
 			// Create Hex String
@@ -265,22 +263,20 @@ public class NGPush {
 		Log.i(TAG, "min:" + min);
 		Log.i(TAG, "sec:" + sec);
 
-		String id = NATIVE_ALARM_ID;
-
 		// Each step stops on failure, so a failed setAlarmTime leaves an alarm that was created
 		// but never started.
-		if (!NativePushManager.newAlarm(id, title, msg, "")) {
+		if (!NativePushManager.newAlarm(NATIVE_ALARM_ID, title, msg, "")) {
 			Log.e(TAG, "nativePushSample newAlarm err");
 			return;
 		}
 
 		// Hour, minute and second are handed over with the zone they were read in.
-		if (!NativePushManager.setAlarmTime(id, hour, min, sec, now.getTimeZone().getID())) {
+		if (!NativePushManager.setAlarmTime(NATIVE_ALARM_ID, hour, min, sec, now.getTimeZone().getID())) {
 			Log.e(TAG, "nativePushSample setAlarmTime err");
 			return;
 		}
 
-		if (!NativePushManager.startAlarm(id)) {
+		if (!NativePushManager.startAlarm(NATIVE_ALARM_ID)) {
 			Log.e(TAG, "nativePushSample startAlarm err");
 			return;
 		}

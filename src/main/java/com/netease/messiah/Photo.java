@@ -51,14 +51,14 @@ public class Photo {
     }
 
     public Photo(Activity activity) {
-        this.m_activity = activity;
-        this.instance = this;
+        m_activity = activity;
+        instance = this;
         // Per-instance request code so camera results can be told apart from Crop's pick and crop
         // codes in onActivityResult.
         this.REQUEST_CAPTURE = Math.abs(this.hashCode());
         Log.d("Messiah Photo", String.format("Photo REQUEST_CAPTURE: %d", this.REQUEST_CAPTURE));
         // Only when running on API 24 or later and also targeting 24 or later.
-        if (Build.VERSION.SDK_INT >= 24 && this.m_activity.getApplicationInfo().targetSdkVersion >= 24) {
+        if (Build.VERSION.SDK_INT >= 24 && m_activity.getApplicationInfo().targetSdkVersion >= 24) {
             detectFileUriExposure();
         }
     }
@@ -356,7 +356,7 @@ public class Photo {
                     if (m_maxWidth > 256 && m_maxHeight > 256) {
                         // JPEG quality falls linearly from 100 at 256x256 towards 70 at the clip size
                         final double T = 0.3, A = 65536.0, M = 0.7, N = 1.0;
-                        double S = (double) (m_maxWidth * m_maxHeight), D = (double) (ow * oh);
+                        double S = m_maxWidth * m_maxHeight, D = ow * oh;
                         double Q = T / (S - A) * (A - D) + N;
                         quality = (int) (100.0 * Math.min(N, Math.max(M, Q)));
                     }
