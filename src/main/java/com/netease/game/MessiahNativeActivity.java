@@ -1037,11 +1037,11 @@ public class MessiahNativeActivity extends MessiahNativeActivityBase implements 
 				View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN |
 				View.SYSTEM_UI_FLAG_HIDE_NAVIGATION |
 				View.SYSTEM_UI_FLAG_FULLSCREEN;
-		if (android.os.Build.VERSION.SDK_INT >= 19) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			flags |= View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
 		}
 		// extra flag for Meizu devices before Android P
-		if (Build.MANUFACTURER.toLowerCase().equals("meizu") && Build.VERSION.SDK_INT < 28) {
+		if (Build.MANUFACTURER.toLowerCase().equals("meizu") && Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
 			flags |= 0x80;
 		}
 		getWindow().getDecorView().setSystemUiVisibility(flags);
@@ -1176,7 +1176,7 @@ public class MessiahNativeActivity extends MessiahNativeActivityBase implements 
 		long size = 0;
 		try {
 			StatFs fsExternalStorage = new StatFs(Environment.getExternalStorageDirectory().getPath());
-			if (Build.VERSION.SDK_INT >= 18) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
 				size = fsExternalStorage.getAvailableBlocksLong() * fsExternalStorage.getBlockSizeLong();
 			}
 			else {
@@ -1201,7 +1201,7 @@ public class MessiahNativeActivity extends MessiahNativeActivityBase implements 
 		long size = 0;
 		try {
 			StatFs fsVolume = new StatFs(path);
-			if (Build.VERSION.SDK_INT >= 18) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
 				size = fsVolume.getAvailableBlocksLong() * fsVolume.getBlockSizeLong();
 			}
 			else {
@@ -1439,7 +1439,7 @@ public class MessiahNativeActivity extends MessiahNativeActivityBase implements 
 		} else {  
 			// When already granted, reports the resolved permission id, not the short name, with 0
 			// (PERMISSION_GRANTED).
-			Platform.OnRequestPermissionsResult(permissionID, 0);
+			Platform.OnRequestPermissionsResult(permissionID, PackageManager.PERMISSION_GRANTED);
 			Log.d(TAG, "native activity requestCameraPermission: PERMISSION_GRANTED");  
 		}  
 	}
@@ -1456,11 +1456,11 @@ public class MessiahNativeActivity extends MessiahNativeActivityBase implements 
 		
 		boolean granted = false;
 		// Below API 23 permissions are granted at install, so this always returns true.
-		if (android.os.Build.VERSION.SDK_INT < 23)
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M)
 			return true;
 		else {
 			// Apps targeting below 23 use PermissionChecker, which also consults app ops.
-			if (MessiahNativeActivity.targetSdkVersion >= 23)
+			if (MessiahNativeActivity.targetSdkVersion >= Build.VERSION_CODES.M)
 				granted = ActivityCompat.checkSelfPermission(MessiahNativeActivity.instance, permission) == PackageManager.PERMISSION_GRANTED;
 			else
 				granted = PermissionChecker.checkSelfPermission(MessiahNativeActivity.instance, permission) == PermissionChecker.PERMISSION_GRANTED;
@@ -1638,7 +1638,7 @@ public class MessiahNativeActivity extends MessiahNativeActivityBase implements 
 		boolean ret = false;
 		try {
 			// isInMultiWindowMode exists only from API 24, so it is never called below that.
-			if (Build.VERSION.SDK_INT < 24) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
 				return false;
 			}
 			ret = instance.isInMultiWindowMode();

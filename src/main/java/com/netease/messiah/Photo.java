@@ -58,7 +58,7 @@ public class Photo {
         this.REQUEST_CAPTURE = Math.abs(this.hashCode());
         Log.d("Messiah Photo", String.format("Photo REQUEST_CAPTURE: %d", this.REQUEST_CAPTURE));
         // Only when running on API 24 or later and also targeting 24 or later.
-        if (Build.VERSION.SDK_INT >= 24 && m_activity.getApplicationInfo().targetSdkVersion >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && m_activity.getApplicationInfo().targetSdkVersion >= Build.VERSION_CODES.N) {
             detectFileUriExposure();
         }
     }
@@ -95,7 +95,7 @@ public class Photo {
         final File filedir;
         // Below API 30 the capture file goes under external_path; from 30 on it goes to the public
         // Pictures directory. Final photos go under m_pick_root in both cases.
-        if (Build.VERSION.SDK_INT < 30) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
             filedir = new File(instance.m_pick_root);
         } else {
             //android 11.0 之后需要这样写
@@ -343,7 +343,7 @@ public class Photo {
                     int bh = oldBitmap.getHeight();
                     Log.d("Messiah Photo", String.format("Origin: %d %d %d",
                             bw,
-                            bh, Build.VERSION.SDK_INT < 12 ? oldBitmap.getRowBytes() * oldBitmap.getHeight() : oldBitmap.getByteCount()));
+                            bh, Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB_MR1 ? oldBitmap.getRowBytes() * oldBitmap.getHeight() : oldBitmap.getByteCount()));
                     // Scaled down into the limits, keeping the aspect: a 2000x1500 decode with
                     // 1024 limits becomes 1024x768.
                     float scale = Math.min(1.0f, Math.min((float) m_maxWidth / bw, (float) m_maxHeight / bh));
@@ -392,7 +392,7 @@ public class Photo {
 
     private Uri getUriFromFile(File file) {
         Uri uriFromFile;
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             if (null == FILE_PROVIDER) {
                 // The authority must match the FileProvider declared for this package; it is
                 // computed once and kept.
