@@ -1228,7 +1228,7 @@ public class MessiahNativeActivity extends MessiahNativeActivityBase implements 
 		MessiahNativeActivity.channel.OnPause();
 		
 		if (MessiahNativeActivity.channel.isInitialized()) {
-			Log.d(TAG, "onPause: sensorManager.registerListener");
+			Log.d(TAG, "onPause: sensorManager.unregisterListener");
         	sensorManager.unregisterListener(this);
 		}
 		
@@ -1394,7 +1394,7 @@ public class MessiahNativeActivity extends MessiahNativeActivityBase implements 
 			Log.d(TAG, "native activity onRequestPermissionsResult: Received response for camera permission request.");
 			Platform.OnRequestPermissionsResult("CAMERA", result);
 		} else if (requestCode == REQUEST_STORAGE) {  
-			Log.d(TAG, "native activity onRequestPermissionsResult: Received response for stogage permission request.");
+			Log.d(TAG, "native activity onRequestPermissionsResult: Received response for storage permission request.");
 			Platform.OnRequestPermissionsResult("STORAGE", result);
 		} else if (requestCode == REQUEST_OTHER && permissions.length != 0) {
 			// A permission asked for by its full id is answered under that id.
@@ -1440,7 +1440,7 @@ public class MessiahNativeActivity extends MessiahNativeActivityBase implements 
 			// When already granted, reports the resolved permission id, not the short name, with 0
 			// (PERMISSION_GRANTED).
 			Platform.OnRequestPermissionsResult(permissionID, PackageManager.PERMISSION_GRANTED);
-			Log.d(TAG, "native activity requestCameraPermission: PERMISSION_GRANTED");  
+			Log.d(TAG, "native activity requestPermission: PERMISSION_GRANTED");  
 		}  
 	}
 	

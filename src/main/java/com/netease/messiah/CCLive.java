@@ -73,7 +73,7 @@ public class CCLive {
       mPlayer.setOnBufferingUpdateListener(m_BufferingUpdateListener);
       mPlayer.setOnErrorListener(m_ErrorListener);
       mPlayer.setOnCompletionListener(m_CompListener);
-      mPlayer.setOnReportStatics(mActivity, m_ReportStaics);
+      mPlayer.setOnReportStatics(mActivity, m_ReportStatics);
       // The rate is kept in mSpeed, so a rate set before start is applied here.
       mPlayer.setSpeed(mSpeed);
       // With hardDec the texture goes to the MediaCodec decode path; otherwise decoding runs with
@@ -112,7 +112,7 @@ public class CCLive {
       mPlayer.setOnBufferingUpdateListener(m_BufferingUpdateListener);
       mPlayer.setOnErrorListener(m_ErrorListener);
       mPlayer.setOnCompletionListener(m_CompListener);
-      mPlayer.setOnReportStatics(mActivity, m_ReportStaics);
+      mPlayer.setOnReportStatics(mActivity, m_ReportStatics);
       mPlayer.setSpeed(mSpeed);
       // Uses the loop count stored by SetLoopCount, even if it was set before any player existed.
       mPlayer.setLoopLocalFileNumber(mLoopCount);
@@ -281,7 +281,7 @@ public class CCLive {
     List<?> list = CCMsgSdk.shareInstance().fetchMessage();
     return list.toArray();
   }
-  private IMediaPlayer.onReportStatics m_ReportStaics = new IMediaPlayer.onReportStatics() {
+  private IMediaPlayer.onReportStatics m_ReportStatics = new IMediaPlayer.onReportStatics() {
     @Override
     public void reportHttpStatics(String url) {
       CCLive.OnNotify("android:url:" + url);
