@@ -597,11 +597,11 @@ public class MessiahNativeActivity extends MessiahNativeActivityBase implements 
 				FileReader reader = new FileReader(filesDirPath + "/" + UNZIP_ASSET_STAMP);
 				try {
 					BufferedReader bufferReader = new BufferedReader(reader);
-					String x = bufferReader.readLine();
+					String stamp = bufferReader.readLine();
 					
-					Log.d(TAG, "before unzip assets " + x);
+					Log.d(TAG, "before unzip assets " + stamp);
 					
-					needUnzip = !x.equals(tag);
+					needUnzip = !stamp.equals(tag);
 					
 					bufferReader.close();
 				} catch (IOException e) {
